@@ -179,10 +179,10 @@ public class PosDavCommon {
             // prise en compte éventuelle du proxy
             if (useProxy) {
                 webdavResource =
-                        new WebdavResource(url, httpProxyHost, httpProxyPort,
+                        new CookieWebdavResource(url, httpProxyHost, httpProxyPort,
                             tabCookies);
             } else {
-                webdavResource = new WebdavResource(url, tabCookies);
+                webdavResource = new CookieWebdavResource(url, tabCookies);
             }
             if (MODE_DEBUG) {
                 webdavResource.setDebug(5);
@@ -368,10 +368,10 @@ public class PosDavCommon {
             Cookie[] tabCookies = getTabCookies(applet);
             if (useProxy) {
                 webdavResource =
-                        new WebdavResource(urlPath, httpProxyHost,
+                        new CookieWebdavResource(urlPath, httpProxyHost,
                             httpProxyPort, tabCookies);
             } else {
-                webdavResource = new WebdavResource(urlPath, tabCookies);
+                webdavResource = new CookieWebdavResource(urlPath, tabCookies);
             }
             if (MODE_DEBUG) {
                 webdavResource.setDebug(5);
