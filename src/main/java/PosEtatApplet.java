@@ -101,6 +101,9 @@ public class PosEtatApplet extends JApplet {
             if (_tmpDir == null) {
                 _tmpDir = TEMP_DEFAULT_DIR;
             }
+            if (!_tmpDir.endsWith(System.getProperty("file.separator"))) {
+                _tmpDir += System.getProperty("file.separator");
+            }
             trace("Répertoire temporaire utilisé : " + _tmpDir);
 
         } else {
