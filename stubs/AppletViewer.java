@@ -5,6 +5,7 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class AppletViewer implements AppletStub, AppletContext {
     }
 
     public static void main(String[] args) throws Exception {
-        lancer(args[0], new URL(args[1]), java.util.Arrays.copyOfRange(args, 2, args.length));
+        lancer(args[0], new URL(args[1]), Arrays.copyOfRange(args, 2, args.length));
     }
 
     public static Applet lancer(String classe, URL codeBase, String... parametres)
