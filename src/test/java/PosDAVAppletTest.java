@@ -87,9 +87,14 @@ public class PosDAVAppletTest {
         return sortie.toString().substring(marque);
     }
 
+    /** L'applet avec BGCOLOR, PATHSAUVER et PATHANNULER par défaut ; les paramètres donnés l'emportent. */
     static PosDAVApplet applet(String... parametres) throws Exception {
-        return (PosDAVApplet) AppletViewer.lancer("PosDAVApplet", new URL("http://localhost:" + port + "/"),
-            parametres);
+        String[] tous = new String[parametres.length + 3];
+        tous[0] = "BGCOLOR=0";
+        tous[1] = "PATHSAUVER=/sauve.html";
+        tous[2] = "PATHANNULER=/annule.html";
+        System.arraycopy(parametres, 0, tous, 3, parametres.length);
+        return (PosDAVApplet) AppletViewer.lancer("PosDAVApplet", new URL("http://localhost:" + port + "/"), tous);
     }
 
     /** Édite le fichier local puis clique sur Sauvegarder. */
@@ -128,8 +133,7 @@ public class PosDAVAppletTest {
     public void editerEtSauvegarderParWebdav() throws Exception {
         File doc = serveur("docs/lettre.txt", "version serveur");
         int marque = sortie.size();
-        PosDAVApplet applet = applet("PATHNAME=/docs/lettre.txt", "BGCOLOR=255",
-            "PATHSAUVER=/sauve.html", "PATHANNULER=/annule.html", "PARAM_LIB_SAUVER=Enregistrer");
+        PosDAVApplet applet = applet("PATHNAME=/docs/lettre.txt", "BGCOLOR=255", "PARAM_LIB_SAUVER=Enregistrer");
         File local = new File(temp, "lettre.txt");
         assertEquals("version serveur", lire(local));
         assertEquals("Enregistrer", applet._sauver.getText());
@@ -147,7 +151,7 @@ public class PosDAVAppletTest {
     @Test
     public void sauvegardeRefuseeAfficheLeStatutDuServeur() throws Exception {
         serveur("docs/refus.txt", "v1");
-        PosDAVApplet applet = applet("PATHNAME=/docs/refus.txt", "BGCOLOR=0", "PATHSAUVER=/s", "PATHANNULER=/a");
+        PosDAVApplet applet = applet("PATHNAME=/docs/refus.txt");
         // Verrou WebDAV posé par un autre client : le PUT est refusé
         assertTrue(new WebdavResource(new HttpURL("http://localhost:" + port + "/docs/refus.txt")).lockMethod());
         String message = dialogue(applet._sauver);
@@ -160,16 +164,14 @@ public class PosDAVAppletTest {
     public void typesDeFermetureApresSauvegarde() throws Exception {
         serveur("docs/type2.txt", "v1");
         int marque = sortie.size();
-        sauvegarder(applet("PATHNAME=/docs/type2.txt", "BGCOLOR=0", "PATHSAUVER=/s2", "PATHANNULER=/a",
-            "TYPE_FERMETURE=2"), "v2");
+        sauvegarder(applet("PATHNAME=/docs/type2.txt", "PATHSAUVER=/s2", "TYPE_FERMETURE=2"), "v2");
         String trace = depuis(marque);
         int initialise = trace.indexOf("JavaScript : initialise()");
         assertTrue(initialise >= 0 && initialise < trace.indexOf("showDocument : http://localhost:" + port + "/s2"));
 
         serveur("docs/type3.txt", "v1");
         marque = sortie.size();
-        sauvegarder(applet("PATHNAME=/docs/type3.txt", "BGCOLOR=0", "PATHSAUVER=/s3", "PATHANNULER=/a",
-            "TYPE_FERMETURE=3"), "v2");
+        sauvegarder(applet("PATHNAME=/docs/type3.txt", "TYPE_FERMETURE=3"), "v2");
         trace = depuis(marque);
         assertTrue(trace.contains("JavaScript : initialise()"));
         assertFalse(trace.contains("showDocument"));
@@ -179,8 +181,7 @@ public class PosDAVAppletTest {
     public void editerEtSauvegarderParHttp() throws Exception {
         File doc = serveur("docs/http.txt", "v1");
         int marque = sortie.size();
-        PosDAVApplet applet = applet("PATHNAME=/docs/http.txt", "BGCOLOR=0", "PATHSAUVER=/sauve.html",
-            "PATHANNULER=/a", "USE_SUN_HTTP_METHOD=OUI");
+        PosDAVApplet applet = applet("PATHNAME=/docs/http.txt", "USE_SUN_HTTP_METHOD=OUI");
         assertEquals("v1", lire(new File(applet._tempFilePathName)));
         sauvegarder(applet, "v2");
         assertEquals("v2", lire(doc));
@@ -192,9 +193,9 @@ public class PosDAVAppletTest {
     public void sauvegarderParFormulaire() throws Exception {
         serveur("docs/formulaire.txt", "v1");
         int marque = sortie.size();
-        PosDAVApplet applet = applet("PATHNAME=/docs/formulaire.txt", "BGCOLOR=0", "PATHSAUVER=/s",
-            "PATHANNULER=/a", "USE_FORM_HTTP_METHOD=OUI", "PATHSAUVER_FICHIER_POST=" + ServeurDocuments.CHEMIN_DEPOT,
-            "POS_NUM_DOC=12", "POS_NUM_PAGE=3", "POS_NUM_SSPAGE=4", "PHPSESSID=s1");
+        PosDAVApplet applet = applet("PATHNAME=/docs/formulaire.txt", "USE_FORM_HTTP_METHOD=OUI",
+            "PATHSAUVER_FICHIER_POST=" + ServeurDocuments.CHEMIN_DEPOT, "POS_NUM_DOC=12", "POS_NUM_PAGE=3",
+            "POS_NUM_SSPAGE=4", "PHPSESSID=s1");
         sauvegarder(applet, "v2");
         assertEquals("v2", lire(new File(dossier, "formulaire.txt")));
         assertFalse(new File(applet._tempFilePathName).exists());
@@ -205,14 +206,13 @@ public class PosDAVAppletTest {
     @Test
     public void formulaireEnErreur() throws Exception {
         serveur("docs/sansdoc.txt", "v1");
-        PosDAVApplet applet = applet("PATHNAME=/docs/sansdoc.txt", "BGCOLOR=0", "PATHSAUVER=/s", "PATHANNULER=/a",
+        PosDAVApplet applet = applet("PATHNAME=/docs/sansdoc.txt",
             "USE_FORM_HTTP_METHOD=OUI", "PATHSAUVER_FICHIER_POST=" + ServeurDocuments.CHEMIN_DEPOT, "POS_NUM_DOC=");
         String message = dialogue(applet._sauver);
         assertTrue(message, message.contains("fichier absent."));
         assertFalse(new File(dossier, "sansdoc.txt").exists());
 
-        applet = applet("PATHNAME=/docs/sansdoc.txt", "BGCOLOR=0", "PATHSAUVER=/s", "PATHANNULER=/a",
-            "USE_FORM_HTTP_METHOD=OUI", "POS_NUM_DOC=12");
+        applet = applet("PATHNAME=/docs/sansdoc.txt", "USE_FORM_HTTP_METHOD=OUI", "POS_NUM_DOC=12");
         message = dialogue(applet._sauver);
         assertTrue(message, message.contains("PATHSAUVER_FICHIER_POST doit être configurée"));
     }
@@ -221,8 +221,7 @@ public class PosDAVAppletTest {
     public void annuler() throws Exception {
         File doc = serveur("docs/annule.txt", "v1");
         int marque = sortie.size();
-        PosDAVApplet applet = applet("PATHNAME=/docs/annule.txt", "BGCOLOR=0", "PATHSAUVER=/s",
-            "PATHANNULER=/annule.html");
+        PosDAVApplet applet = applet("PATHNAME=/docs/annule.txt");
         Files.write(new File(applet._tempFilePathName).toPath(), "v2".getBytes());
         applet._annuler.doClick();
         assertFalse(new File(applet._tempFilePathName).exists());
@@ -234,8 +233,8 @@ public class PosDAVAppletTest {
     public void consulter() throws Exception {
         serveur("docs/consulte.txt", "v1");
         int marque = sortie.size();
-        PosDAVApplet applet = applet("PATHNAME=/docs/consulte.txt", "BGCOLOR=0", "PATHSAUVER=/s",
-            "PATHANNULER=/a", "MODE=CONSULTATION", "PARAM_LIB_FERMER=Quitter", "TYPE_FERMETURE=3");
+        PosDAVApplet applet = applet("PATHNAME=/docs/consulte.txt", "MODE=CONSULTATION",
+            "PARAM_LIB_FERMER=Quitter", "TYPE_FERMETURE=3");
         assertNull(applet._sauver.getParent());
         assertEquals("Quitter", applet._annuler.getText());
         applet._annuler.doClick();
@@ -250,7 +249,7 @@ public class PosDAVAppletTest {
         serveur("macros/remplir.dot", "macro");
         serveur("modeles/modele.dot", "modele");
         int marque = sortie.size();
-        PosDAVApplet applet = applet("MODE_MACRO=O", "PATHNAME=/docs/courrier.txt", "BGCOLOR=0",
+        PosDAVApplet applet = applet("MODE_MACRO=O", "PATHNAME=/docs/courrier.txt",
             "PATHNAME_MACRO=/macros/remplir.dot", "PATHNAME_MODELE=/modeles/modele.dot", "NOM_MACRO=Remplir");
         assertEquals("doc", lire(new File(temp, "courrier.txt")));
         assertEquals("macro", lire(new File(temp, "remplir.dot")));
