@@ -17,20 +17,19 @@ class LaunchCmdThread extends Thread {
     if (System.getProperty("os.name").toUpperCase().startsWith("WINDOWS")) {
       try {
         Process p = null;
-        String cmd = "";
+        String[] cmd;
+        // Chemin entre guillemets et sans guillemet : cmd ne lit pas ses caractères spéciaux
+        String fichier = "\"" + _tempFilePathName.replace("\"", "") + "\"";
         if (_iNumPageInPdf!=0) {
-          cmd = new StringBuffer("cmd /c \"start \"Lancement programme\" acrord32 /A \"page=").
-          append(_iNumPageInPdf).append("\" \"").append(_tempFilePathName).append("\"\"").toString();
+          cmd = new String[] {"cmd", "/c", "start", "\"Lancement programme\"", "acrord32", "/A", "\"page=" + _iNumPageInPdf + "\"", fichier};
         }
         else if (_tempFilePathName.endsWith("DOT") || _tempFilePathName.endsWith("dot")) {
-          cmd = new StringBuffer("cmd /c \"start \"Lancement programme\" Winword.exe ").
-          append(_tempFilePathName).append("\"").toString();
+          cmd = new String[] {"cmd", "/c", "start", "\"Lancement programme\"", "Winword.exe", fichier};
         }
         else {
-          cmd = new StringBuffer("cmd /c \"start \"Lancement programme\" \"").
-          append(_tempFilePathName).append("\"\"").toString();
+          cmd = new String[] {"cmd", "/c", "start", "\"Lancement programme\"", fichier};
         }
-        PosDavCommon.trace(new StringBuffer("Commande : ").append(cmd).toString());
+        PosDavCommon.trace(new StringBuffer("Commande : ").append(String.join(" ", cmd)).toString());
         p = Runtime.getRuntime().exec(cmd);
       }
       catch(IOException ioe) {

@@ -89,6 +89,8 @@ public class PosDAVApplet extends JApplet implements ActionListener {
 			_urlNameMacro = _szUrlServeurEtPort + getParameter("PATHNAME_MACRO");
 			_urlNameModele = _szUrlServeurEtPort + getParameter("PATHNAME_MODELE");
 			_szNomMacro = getParameter("NOM_MACRO");
+			_szUnSaveUrl = _szUrlServeurEtPort + getParameter("PATHANNULER");
+			_typeFermeture = FERMETURE_NORMALE;
 		}
 		_urlName = _szUrlServeurEtPort + getParameter("PATHNAME");
 
@@ -185,7 +187,7 @@ public class PosDAVApplet extends JApplet implements ActionListener {
 
 		_urlPath = _urlName.substring(0, _urlName.lastIndexOf('/') + 1);
 		String tempFileName = _urlName.substring(_urlName.lastIndexOf('/') + 1, _urlName.length());
-		_tempFilePathName = _tmpDir + tempFileName;
+		_tempFilePathName = _tmpDir + new File(tempFileName).getName();
 
 		if (!bModeMacro) {
 			if (_useSunHttpMethod || _useFormHttpMethod)
@@ -196,17 +198,18 @@ public class PosDAVApplet extends JApplet implements ActionListener {
 		else {
 			PosDavCommon.getUrlWithUrlConnection(this, _urlName,"", "", _tempFilePathName);
 			String tempFilePathNameMacro = _urlNameMacro.substring(_urlNameMacro.lastIndexOf('/') + 1, _urlNameMacro.length());
-			tempFilePathNameMacro = _tmpDir + tempFilePathNameMacro;
+			tempFilePathNameMacro = _tmpDir + new File(tempFilePathNameMacro).getName();
 
 			String tempFilePathNameModele =	_urlNameModele.substring( _urlNameModele.lastIndexOf('/') + 1, _urlNameModele.length());
-			tempFilePathNameModele = _tmpDir + tempFilePathNameModele;
+			tempFilePathNameModele = _tmpDir + new File(tempFilePathNameModele).getName();
 
 			PosDavCommon.getUrlWithUrlConnection(this, _urlNameMacro,"", "", tempFilePathNameMacro);
 			PosDavCommon.getUrlWithUrlConnection(this, _urlNameModele,"", "", tempFilePathNameModele);
 
 			try {
 				Process p = null;
-				p = Runtime.getRuntime().exec("cmd /c \"start \"Lancement programme\"  Winword.exe \"" + tempFilePathNameMacro + "\" /M" + _szNomMacro + "\"");
+				// Valeurs de la page entre guillemets et sans guillemet : cmd ne lit pas leurs caractères spéciaux
+				p = Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"Lancement programme\"", "Winword.exe", "\"" + tempFilePathNameMacro.replace("\"", "") + "\"", "\"/M" + String.valueOf(_szNomMacro).replace("\"", "") + "\""});
 			}
 			catch(IOException ioe) {
 				java.lang.System.out.println(ioe.getMessage());

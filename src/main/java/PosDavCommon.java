@@ -294,7 +294,7 @@ public class PosDavCommon {
         
         String[] tabCookies = getCookies(applet);
         for (int i = 0; i < tabCookies.length; i++) {
-            tabNameValue = tabCookies[i].split("=");
+            tabNameValue = tabCookies[i].split("=", 2);
             trace("cookie : " + tabNameValue[0]);
             if (tabNameValue.length == 2) {
                 state.addCookie(new Cookie(
@@ -323,7 +323,7 @@ public class PosDavCommon {
         String[] tabStrCookies = getCookies(applet);
         tabCookies = new Cookie[tabStrCookies.length];
         for (int i = 0; i < tabStrCookies.length; i++) {
-            tabNameValue = tabStrCookies[i].split("=");
+            tabNameValue = tabStrCookies[i].split("=", 2);
             trace("cookie : " + tabNameValue[0]);
             if (tabNameValue.length == 2) {
                 tabCookies[i] =
@@ -438,9 +438,12 @@ public class PosDavCommon {
                 connection.setRequestMethod("PUT");
                 PosDavCommon.copy(fis, connection.getOutputStream());
                 connection.getOutputStream().close();
-                connection.getResponseMessage(); // Flush !!
+                int code = connection.getResponseCode(); // Flush !!
+                if (code / 100 != 2) {
+                    err.append(code + " " + HttpStatus.getStatusText(code));
+                }
                 connection.disconnect();
-                bRetour = true;
+                bRetour = (code / 100 == 2);
                 fis.close();
             } else {
                 System.err.println("Warning: File not exists");

@@ -138,7 +138,7 @@ public class PosEtatApplet extends JApplet {
                 String tempFileName = urlComplete.substring(urlComplete
                     .lastIndexOf('/') + 1, urlComplete.length());
 
-                tempFilePathName = _tmpDir + tempFileName;
+                tempFilePathName = _tmpDir + new File(tempFileName).getName();
 
                 // On garde trace des fichiers crees
                 tabFichiersCrees[i] = tempFilePathName;
@@ -157,7 +157,7 @@ public class PosEtatApplet extends JApplet {
                 Process p = null;
                 // Windows 98
                 if (System.getProperty("os.name").equals("Windows 98")) {
-                    p = Runtime.getRuntime().exec("start " + tempFilePathName );
+                    p = Runtime.getRuntime().exec(new String[] {"start", tempFilePathName});
                 } else {
                 // Autres versions de Windows
                     File fichierLocal = new File(tempFilePathName);

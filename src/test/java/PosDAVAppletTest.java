@@ -38,14 +38,14 @@ public class PosDAVAppletTest {
 
     static final ByteArrayOutputStream sortie = new ByteArrayOutputStream();
 
-    static File dossier, temp;
+    static File dossier, temp, cle;
 
     static int port, portHttps;
 
     @BeforeClass
     public static void demarrer() throws Exception {
         dossier = Files.createTempDirectory("serveur").toFile();
-        File cle = new File(Files.createTempDirectory("cle").toFile(), "serveur.p12");
+        cle = new File(Files.createTempDirectory("cle").toFile(), "serveur.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
             "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
             "-keystore", cle.getPath(), "-storepass", "secret", "-keypass", "secret")
@@ -158,6 +158,11 @@ public class PosDAVAppletTest {
         assertTrue(message, message.contains("n'a pas pu être copié sur le serveur"));
         assertTrue(message, message.contains("423"));
         assertTrue(new File(applet._tempFilePathName).exists());
+
+        applet = applet("PATHNAME=/docs/refus.txt", "USE_SUN_HTTP_METHOD=OUI");
+        message = dialogue(applet._sauver);
+        assertTrue(message, message.contains("423"));
+        assertTrue(new File(applet._tempFilePathName).exists());
     }
 
     @Test
@@ -257,6 +262,9 @@ public class PosDAVAppletTest {
         assertTrue(depuis(marque).contains("Cannot run program \"cmd\""));
         assertNull(applet._sauver.getParent());
         assertEquals("Fermer", applet._annuler.getText());
+        applet._annuler.doClick();
+        assertFalse(new File(temp, "courrier.txt").exists());
+        assertTrue(depuis(marque).contains("showDocument : http://localhost:" + port + "/annule.html (_self)"));
     }
 
     @Test
@@ -353,13 +361,28 @@ public class PosDAVAppletTest {
     @Test
     public void httpsAvecCertificatAutoSigne() throws Exception {
         File doc = serveur("docs/https.txt", "v1");
-        int marque = sortie.size();
-        PosDAVApplet applet = (PosDAVApplet) AppletViewer.lancer("PosDAVApplet",
-            new URL("https://localhost:" + portHttps + "/"), "PATHNAME=/docs/https.txt",
-            "BGCOLOR=0", "PATHSAUVER=/sauve.html", "PATHANNULER=/a");
-        assertEquals("v1", lire(new File(applet._tempFilePathName)));
-        sauvegarder(applet, "v2");
-        assertEquals("v2", lire(doc));
-        assertTrue(depuis(marque).contains("showDocument : https://localhost:" + portHttps + "/sauve.html"));
+        File local = new File(temp, "https.txt");
+        // Certificat hors du magasin de confiance : refusé
+        PosDavCommon.getUrl(null, "https://localhost:" + portHttps + "/docs/https.txt", "", "", local.getPath());
+        assertFalse(local.exists());
+        System.setProperty("javax.net.ssl.trustStore", cle.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        try {
+            // Certificat de confiance, mais pas celui de l'hôte demandé : refusé
+            PosDavCommon.getUrl(null, "https://127.0.0.1:" + portHttps + "/docs/https.txt", "", "", local.getPath());
+            assertFalse(local.exists());
+
+            int marque = sortie.size();
+            PosDAVApplet applet = (PosDAVApplet) AppletViewer.lancer("PosDAVApplet",
+                new URL("https://localhost:" + portHttps + "/"), "PATHNAME=/docs/https.txt",
+                "BGCOLOR=0", "PATHSAUVER=/sauve.html", "PATHANNULER=/a");
+            assertEquals("v1", lire(local));
+            sauvegarder(applet, "v2");
+            assertEquals("v2", lire(doc));
+            assertTrue(depuis(marque).contains("showDocument : https://localhost:" + portHttps + "/sauve.html"));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 }
