@@ -141,8 +141,7 @@ public class PosDavCommon {
      * @return toujours null
      */
     public static String retrieveCookie(URL url) {
-        String cookieValue = null;
-        return cookieValue;
+        return null;
     }
 
     /**
@@ -261,7 +260,7 @@ public class PosDavCommon {
         try {
         
         // Utilisation de javascript pour récupérer les cookies
-        JSObject myBrowser = (JSObject) JSObject.getWindow(applet);
+        JSObject myBrowser = JSObject.getWindow(applet);
         JSObject myDocument = (JSObject) myBrowser.getMember("document");
         String strCookies = (String) myDocument.getMember("cookie");
         if (strCookies != null && strCookies.length() > 0) {
@@ -515,14 +514,14 @@ public class PosDavCommon {
                 }
 
                 Pattern patternRetour = Pattern
-                    .compile("<RetourPoseidon>(.*)</RetourPoseidon>");
+                    .compile(PosDAVApplet.DEFAULT_UPLOAD_RETURN);
                 Matcher m = patternRetour.matcher(texte);
                 if (m.find() && m.groupCount() > 0
                     && m.group(1).equals("1")) {
                     bRetour = true;
                 } else {
                     Pattern patternError = Pattern
-                        .compile("<ErreurPoseidon>(.*)</ErreurPoseidon>");
+                        .compile(PosDAVApplet.DEFAULT_UPLOAD_ERROR);
                     Matcher m2 = patternError.matcher(texte);
                     if (m2.find() && m2.groupCount() > 0) {
                         err.append(m2.group(1));
@@ -580,7 +579,7 @@ public class PosDavCommon {
      */
     public static void callFonctionJs(Applet applet, String szFonction) {
         // On appelle la fonction javascript passé en paramètre
-        JSObject win = (JSObject) JSObject.getWindow(applet);
+        JSObject win = JSObject.getWindow(applet);
         JSObject doc = (JSObject) win.getMember("document");
         JSObject loc = (JSObject) doc.getMember("location");
         win.call(szFonction, null);
