@@ -26,7 +26,7 @@ public class PosEtatApplet extends JApplet {
     public static String WIN98 = "Windows 98";
 
     /**
-     * uSED FOR DEBUGGING
+     * Used for debugging
      */
 
     public static boolean MODE_DEBUG = false;
@@ -91,7 +91,7 @@ public class PosEtatApplet extends JApplet {
             // Retrieve the debug parameter (facultatif)
             tmp = getParameter("DEBUG");
             if (tmp != null
-                    && (tmp.equals("OUI") || (tmp.equals(("1"))))) {
+                    && (tmp.equals("OUI") || tmp.equals("1"))) {
                 MODE_DEBUG = true;
             }
 
@@ -154,10 +154,9 @@ public class PosEtatApplet extends JApplet {
                 // 2. Ouverture du fichier localement
                 // ------------------------------------------------------------
 
-                Process p = null;
                 // Windows 98
-                if (System.getProperty("os.name").equals("Windows 98")) {
-                    p = Runtime.getRuntime().exec(new String[] {"start", tempFilePathName});
+                if (System.getProperty("os.name").equals(WIN98)) {
+                    Runtime.getRuntime().exec(new String[] {"start", tempFilePathName});
                 } else {
                 // Autres versions de Windows
                     File fichierLocal = new File(tempFilePathName);
