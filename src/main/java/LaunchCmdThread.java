@@ -16,7 +16,6 @@ class LaunchCmdThread extends Thread {
     System.out.println(System.getProperty("os.name"));
     if (System.getProperty("os.name").toUpperCase().startsWith("WINDOWS")) {
       try {
-        Process p = null;
         String[] cmd;
         // Chemin entre guillemets et sans guillemet : cmd ne lit pas ses caractères spéciaux
         String fichier = "\"" + _tempFilePathName.replace("\"", "") + "\"";
@@ -30,7 +29,7 @@ class LaunchCmdThread extends Thread {
           cmd = new String[] {"cmd", "/c", "start", "\"Lancement programme\"", fichier};
         }
         PosDavCommon.trace(new StringBuffer("Commande : ").append(String.join(" ", cmd)).toString());
-        p = Runtime.getRuntime().exec(cmd);
+        Runtime.getRuntime().exec(cmd);
       }
       catch(IOException ioe) {
         System.out.println(ioe.getMessage());

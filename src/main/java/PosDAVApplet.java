@@ -207,9 +207,8 @@ public class PosDAVApplet extends JApplet implements ActionListener {
 			PosDavCommon.getUrlWithUrlConnection(this, _urlNameModele,"", "", tempFilePathNameModele);
 
 			try {
-				Process p = null;
 				// Valeurs de la page entre guillemets et sans guillemet : cmd ne lit pas leurs caractères spéciaux
-				p = Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"Lancement programme\"", "Winword.exe", "\"" + tempFilePathNameMacro.replace("\"", "") + "\"", "\"/M" + String.valueOf(_szNomMacro).replace("\"", "") + "\""});
+				Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"Lancement programme\"", "Winword.exe", "\"" + tempFilePathNameMacro.replace("\"", "") + "\"", "\"/M" + String.valueOf(_szNomMacro).replace("\"", "") + "\""});
 			}
 			catch(IOException ioe) {
 				java.lang.System.out.println(ioe.getMessage());
@@ -362,13 +361,13 @@ public class PosDAVApplet extends JApplet implements ActionListener {
           if(_typeFermeture.equals(FERMETURE_APPEL_JS)) {
             PosDavCommon.callFonctionJs(this, "initialise");
           }
-          URL sauveUrl = null;
+          URL annuleUrl = null;
           AppletContext appletContext = getAppletContext();
           try {
-            sauveUrl = new URL(_szUnSaveUrl);
+            annuleUrl = new URL(_szUnSaveUrl);
           } catch (MalformedURLException e) {}
-          if (sauveUrl != null)
-            appletContext.showDocument(sauveUrl,"_self");
+          if (annuleUrl != null)
+            appletContext.showDocument(annuleUrl,"_self");
         }
       } else {
         PosDavCommon.callFonctionJs(this, "AffMessageClose");
